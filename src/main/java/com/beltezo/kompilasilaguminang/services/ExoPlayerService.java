@@ -2,6 +2,7 @@ package com.beltezo.kompilasilaguminang.services;
 
 import android.annotation.TargetApi;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -75,7 +76,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     Intent initIntent;
     NotificationManager notificationManager;
     private static String streamURL = "";
-    private static final int NOTIFICATION_TAG = 7953;
+    private static final int NOTIFICATION_TAG = 218;
     private SimpleExoPlayer exoPlayer;
     private WifiManager.WifiLock wifiLock;
     private ArrayList<DataMp3> tracks;
@@ -231,8 +232,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this,
                     "com.example.simpleapp").setSmallIcon(R
                     .drawable.ic_launcher)
-                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id
-                            .status_bar_album_art)).setContentTitle
+                    .setLargeIcon(bitmap).setContentTitle
                             (track.getTitle())
                     .setContentText(track.getName()).setOngoing(true)
                     .setPriority(Notification.PRIORITY_HIGH)
@@ -257,8 +257,9 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     }
 
     public void cancelNotification() {
-        // Passing true also removes the notification.
+        // Passing true also removes the notification; from O on it was posted, not foreground.
         stopForeground(true);
+        notificationManager.cancel(NOTIFICATION_TAG);
     }
 
     public boolean getBuffering() {
@@ -383,6 +384,10 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
         super.onCreate();
         exoPlayer = null;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(
+                    "com.example.simpleapp", "Player", NotificationManager.IMPORTANCE_LOW));
+        }
         initIntent = new Intent("com.beltezo.kompilasilaguminang.services.init");
         IntentFilter intentFilter = new IntentFilter();
         // The receiver is registered for the service's whole life and unregistered in onDestroy.
