@@ -58,7 +58,7 @@ public class SimpleExoPlayer implements ExoPlayer {
             }
             Runnable loaded = result;
             handler.post(() -> {
-                if (preparing == generation && !released) {
+                if (preparing == generation) {
                     loaded.run();
                 }
             });

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioManager;
 import android.media.session.MediaController;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -370,7 +371,7 @@ public class ExoPlayerServiceTest {
         assertNull(ReflectionHelpers.getField(session, "mCallback"));
 
         controller.destroy();
-        assertEquals(service, shadowOf(context.getSystemService(android.media.AudioManager.class))
+        assertEquals(service, shadowOf(context.getSystemService(AudioManager.class))
                 .getLastAbandonedAudioFocusListener());
         assertTrue(shadowOf(context).getRegisteredReceivers().isEmpty());
     }
