@@ -91,6 +91,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     private final IBinder mBinder = new PlayerBinder();
     private final String LOG_TAG = "NotificationService";
     private boolean shouldResumeAfterInterruption;
+    private boolean shouldResumeAfterCall;
 
     BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
@@ -98,11 +99,16 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
         public void onReceive(Context arg0, Intent intent) {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             // Any non-idle call state, such as ringing or an active call, pauses; returning to
-            // idle resumes.
+            // idle resumes only what was playing when the call began.
             if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                resume();
-            } else
+                if (shouldResumeAfterCall) {
+                    resume();
+                }
+                shouldResumeAfterCall = false;
+            } else {
+                shouldResumeAfterCall = shouldResumeAfterCall || isPlaying;
                 pause();
+            }
 
 
         }
@@ -363,14 +369,18 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        // Audio focus loss codes are zero or negative and gain codes are positive. Only losses
-        // record whether playback was set to continue.
+        // Audio focus loss codes are zero or negative and gain codes are positive. A loss records
+        // whether playback was set to continue and pauses; the next gain resumes it if so.
         if (focusChange <= 0) {
             try {
                 shouldResumeAfterInterruption = (exoPlayer != null) && exoPlayer.getPlayWhenReady();
+                pause();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (shouldResumeAfterInterruption) {
+            shouldResumeAfterInterruption = false;
+            resume();
         }
     }
 
@@ -404,6 +414,9 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
         if (exoPlayer != null) {
             exoPlayer.release();
         }
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         unregisterReceiver(phoneStateReceiver);
         Log.i("DESTROY SERVICE", "destroy");
     }
@@ -415,6 +428,10 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && mSession == null) {
             initMediaSessions();
+        }
+        // A sticky restart passes a null intent, which asks for nothing.
+        if (intent == null || intent.getAction() == null) {
+            return START_STICKY;
         }
         if (intent.getAction().equals(
                 "com.beltezo.kompilasilaguminang.services.startforeground")) {
@@ -723,8 +740,9 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                         e.printStackTrace();
                         isOnerrorLink = true;
                         buffering = false;
-                        // Dropping the reference makes the next sendTackToPlayer create and
-                        // prepare a new player.
+                        // Releasing and dropping the player makes the next sendTackToPlayer
+                        // create and prepare a new one.
+                        exoPlayer.release();
                         exoPlayer = null;
                         isPlaying = false;
                         showNotification();
@@ -812,9 +830,6 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
         }
-        // stopSelf only ends the started state; while a client is bound the service stays alive.
-        // This runs on every track change, before the new track is sent.
-        stopSelf();
         // Runs while track still points to the previous entry; nextSong, prevSong and playTrack
         // assign the new track afterwards.
         showNotification();

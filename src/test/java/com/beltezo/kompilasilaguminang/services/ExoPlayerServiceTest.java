@@ -204,6 +204,7 @@ public class ExoPlayerServiceTest {
         command("next");
         waitFor(service::isPlay);
         assertEquals(Integer.valueOf(0), service.getPosindexlagu());
+        assertFalse(shadowOf(service).isStoppedBySelf());
         assertEquals("Title a.mp3", service.getTrack().getTitle());
 
         service.setShuffle(true);
@@ -256,10 +257,24 @@ public class ExoPlayerServiceTest {
         assertNotNull(notification());
         assertEquals(500, service.getElapsedTime());
 
-        // pause acts only while playing: paused by playStop, its notification stays.
+        // Losing audio focus pauses; regaining it resumes.
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(context.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.isPlay());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlay());
+
+        // pause acts only while playing: paused by playStop, its notification stays, and a call
+        // that ends does not resume it.
         service.playStop();
         service.pause();
         assertNotNull(notification());
+        context.sendBroadcast(ringing);
+        context.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        advance(500);
+        assertFalse(service.isPlay());
     }
 
     @Test
@@ -342,9 +357,11 @@ public class ExoPlayerServiceTest {
 
         for (DataMp3 broken : Arrays.asList(new DataMp3("Text", "Text", text.getPath(), "t"), missing)) {
             service.play(new ArrayList<>(Arrays.asList(broken)), 0);
+            Object player = ReflectionHelpers.getField(service, "exoPlayer");
             waitFor(service::getErrorLink);
             assertTrue(service.getErrorLink());
             assertFalse(service.isPlay());
+            assertTrue(ReflectionHelpers.<Boolean>getField(player, "released"));
         }
 
         play(0, good);
@@ -364,13 +381,18 @@ public class ExoPlayerServiceTest {
             command(action);
         }
         assertEquals(Arrays.asList("next", "prev", "play"), Transport.calls);
+        // A sticky restart passes no intent.
+        assertEquals(ExoPlayerService.START_STICKY, service.onStartCommand(null, 0, 2));
 
         Object session = ReflectionHelpers.getField(service, "mSession");
         assertNotNull(ReflectionHelpers.getField(session, "mCallback"));
         service.onUnbind(new Intent());
         assertNull(ReflectionHelpers.getField(session, "mCallback"));
 
+        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(service, "wifiLock");
+        assertTrue(wifiLock.isHeld());
         controller.destroy();
+        assertFalse(wifiLock.isHeld());
         assertEquals(service, shadowOf(context.getSystemService(AudioManager.class))
                 .getLastAbandonedAudioFocusListener());
         assertTrue(shadowOf(context).getRegisteredReceivers().isEmpty());
