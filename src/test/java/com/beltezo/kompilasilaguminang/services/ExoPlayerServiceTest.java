@@ -244,14 +244,15 @@ public class ExoPlayerServiceTest {
         play(0, mp3("a.mp3", 3000));
         Intent ringing = new Intent("android.intent.action.PHONE_STATE")
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        Intent idle = new Intent("android.intent.action.PHONE_STATE")
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE);
         context.sendBroadcast(ringing);
         advance(500);
         assertFalse(service.isPlay());
         assertNull(notification());
         assertEquals(0, service.getElapsedTime());
 
-        context.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        context.sendBroadcast(idle);
         advance(500);
         assertTrue(service.isPlay());
         assertNotNull(notification());
@@ -271,8 +272,7 @@ public class ExoPlayerServiceTest {
         service.pause();
         assertNotNull(notification());
         context.sendBroadcast(ringing);
-        context.sendBroadcast(new Intent("android.intent.action.PHONE_STATE")
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        context.sendBroadcast(idle);
         advance(500);
         assertFalse(service.isPlay());
     }
