@@ -247,7 +247,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
             builder.addAction(R.drawable.apollo_holo_dark_prev, "PREV", ppreviousIntent);
             builder.addAction(R.drawable.apollo_holo_dark_play, "PLAY", pplayIntent);
             builder.addAction(R.drawable.apollo_holo_dark_next, "NEXT", pnextIntent);
-            notificationManager.notify(218, builder
+            notificationManager.notify(NOTIFICATION_TAG, builder
                     .build());
         } else {
             notification = new Notification.Builder(this).build();
