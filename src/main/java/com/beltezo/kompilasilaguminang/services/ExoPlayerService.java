@@ -95,7 +95,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             // Any non-idle call state, such as ringing or an active call, pauses; returning to
             // idle resumes only what was playing when the call began.
@@ -384,7 +384,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -610,9 +610,8 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
         }
     }
 
-    public void seek(int sec) {
-        // seekTo takes milliseconds, so callers must pass milliseconds despite the parameter name.
-        exoPlayer.seekTo(sec);
+    public void seek(int milliseconds) {
+        exoPlayer.seekTo(milliseconds);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -685,16 +684,16 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
         playAfterBuffering = play;
     }
 
-    public void setRepeat(boolean amount) {
-        repeat = amount;
+    public void setRepeat(boolean enabled) {
+        repeat = enabled;
     }
 
-    public void setReplaying(int amount) {
-        replaying = amount;
+    public void setReplaying(int mode) {
+        replaying = mode;
     }
 
-    public void setShuffle(boolean amount) {
-        shuffle = amount;
+    public void setShuffle(boolean enabled) {
+        shuffle = enabled;
     }
 
     public void startExoPlayer() {
